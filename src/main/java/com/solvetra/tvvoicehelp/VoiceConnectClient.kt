@@ -254,6 +254,7 @@ class VoiceConnectClient private constructor() {
             // unbind does not trigger onServiceDisconnected, so onDisconnect is called here
             // directly.
             context.unbindService(mServiceConnection)
+            mIsBinding = false
             mVoiceConnect = null
             if (mVoiceConnectCallback != null) {
                 mVoiceConnectCallback!!.onDisconnect()

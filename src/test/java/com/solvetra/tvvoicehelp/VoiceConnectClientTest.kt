@@ -143,7 +143,12 @@ class VoiceConnectClientTest {
         assertEquals(1, shadowOf(mApp).unboundServiceConnections.size)
         assertEquals(1, mDisconnected)
         assertFalse(mClient.isConnected)
+        // Unbinding before the bind completes: the service's answer never comes.
+        mClient.connect(mApp)
+        mClient.disconnect(mApp)
+        shadowOf(Looper.getMainLooper().queue).reset()
         connect()
+        assertTrue(mClient.isConnected)
         assertTrue(mService.mRegistrations.isEmpty())
     }
 
