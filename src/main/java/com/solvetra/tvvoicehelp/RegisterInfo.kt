@@ -21,6 +21,6 @@ class RegisterInfo {
     }
 
     override fun toString(): String {
-        return mPkgName + mAppletName + mKey + mEvent + mSkillName
+        return mPkgName + "|" + mAppletName + "|" + mKey + "|" + mEvent + "|" + mSkillName
     }
 }

@@ -18,16 +18,17 @@ import com.solvetra.tvvoicehelp.services.IVoiceConnectCallback
 import java.io.BufferedReader
 import java.io.FileReader
 import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
 
 class VoiceConnectClient private constructor() {
     private var mIsBinding = false
     private var mVoiceConnect: IVoiceConnect? = null
     private var mVoiceConnectCallback: VoiceConnectCallback? = null
-    private val mLockMap: HashMap<String, Any?> =
-        HashMap<String, Any?>()
-    private val mCommandResult: HashMap<String, String?> =
-        HashMap<String, String?>()
+    private val mLockMap: ConcurrentHashMap<String, Any?> =
+        ConcurrentHashMap<String, Any?>()
+    private val mCommandResult: ConcurrentHashMap<String, String?> =
+        ConcurrentHashMap<String, String?>()
     private val mHandler: Handler = Handler(Looper.getMainLooper())
     private val mRegisterInfoList: MutableSet<RegisterInfo?> = HashSet<RegisterInfo?>()
 
@@ -52,12 +53,10 @@ class VoiceConnectClient private constructor() {
 
                         // A second event for a command that is still pending is answered with null
                         // at once and never reaches the app.
-                        if (mLockMap.containsKey(command)) {
+                        val lock: Any = Any()
+                        if (mLockMap.putIfAbsent(command, lock) != null) {
                             return null
                         }
-
-                        val lock: Any = Any()
-                        mLockMap.put(command, lock)
 
                         // The block's value is the result stored by intentFeedback for this
                         // command, or null if nothing arrived before the wait ended.
@@ -127,8 +126,8 @@ class VoiceConnectClient private constructor() {
             if (mVoiceConnectCallback != null) {
                 mVoiceConnectCallback!!.onConnected()
             }
-            // Every stored registration is sent again on each connection, so registrations made
-            // while disconnected take effect here.
+            // Every stored registration is sent again on each connection unless stopped, so
+            // registrations made while disconnected take effect here.
             this@VoiceConnectClient.registerList()
         }
 
@@ -279,9 +278,11 @@ class VoiceConnectClient private constructor() {
         // A result is stored only while an NLP/QUERY event for this command is waiting. Late or
         // unmatched results are dropped.
         if (mLockMap.containsKey(command)) {
-            val lock: Any? = mLockMap.get(command)
+            // The wait may end and remove the entry at any point here.
+            val lock: Any = mLockMap.get(command) ?: return
 
-            synchronized(lock!!) {
+            synchronized(lock) {
+                if (mLockMap.get(command) !== lock) return
                 mCommandResult.put(command, result)
                 try {
                     (lock as Object).notifyAll()
@@ -318,18 +319,18 @@ class VoiceConnectClient private constructor() {
         info.mAppletName = appletName
         info.mKey = key
 
-        // The entry is stored even when disconnected (the method then returns -1) and is sent on
-        // the next connect. Because equality ignores params, a repeat call that differs only in
-        // params keeps the first entry.
+        // The entry is stored even when disconnected or stopped (the method then returns -1) and is
+        // sent on the next connect or onStart. Because equality ignores params, a repeat call that
+        // differs only in params keeps the first entry.
         mRegisterInfoList.add(info)
         return this@VoiceConnectClient.registerEventInternal(info)
     }
 
     /**
-     * Returns 0 when forwarded to the service and -1 when not connected.
+     * Returns 0 when forwarded to the service and -1 when not connected or stopped.
      */
     private fun registerEventInternal(info: RegisterInfo?): Int {
-        if (mVoiceConnect != null) {
+        if (mVoiceConnect != null && mIsStart) {
             mVoiceConnect!!.registerEvent(
                 info!!.mEvent, info.mParams, info.mSkillName,
                 info.mAppletName, info.mKey
