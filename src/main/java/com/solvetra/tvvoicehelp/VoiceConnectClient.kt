@@ -73,7 +73,7 @@ class VoiceConnectClient private constructor() {
                                     key
                                 )
                                 if (ret != null) {
-                                    this@VoiceConnectClient.intentFeedback(command, ret)
+                                    intentFeedback(command, ret)
                                 }
                             })
                             try {
@@ -107,7 +107,7 @@ class VoiceConnectClient private constructor() {
 
             // An empty Bundle reports connected. Null reports not connected.
             override fun heartBeat(args: Bundle?): Bundle? {
-                if (this@VoiceConnectClient.isConnected) {
+                if (isConnected) {
                     return Bundle() //心跳正常
                 }
                 return null
@@ -128,7 +128,7 @@ class VoiceConnectClient private constructor() {
             }
             // Every stored registration is sent again on each connection unless stopped, so
             // registrations made while disconnected take effect here.
-            this@VoiceConnectClient.registerList()
+            registerList()
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
@@ -153,7 +153,7 @@ class VoiceConnectClient private constructor() {
 
     fun onStart() {
         mIsStart = true
-        this@VoiceConnectClient.registerList()
+        registerList()
     }
 
     private fun registerList() {
@@ -187,7 +187,7 @@ class VoiceConnectClient private constructor() {
                     )
                 )
                 intent.putExtra("pkg", context.getPackageName())
-                intent.putExtra("processName", this@VoiceConnectClient.getProcessName(context))
+                intent.putExtra("processName", getProcessName(context))
                 // A false result leaves mIsBinding false, so a later connect call tries again.
                 mIsBinding = context.bindService(
                     intent,
@@ -244,7 +244,7 @@ class VoiceConnectClient private constructor() {
     fun disconnect(context: Context) {
         // This must run before clear() and before unbinding, because it needs the stored set and a
         // live mVoiceConnect.
-        this@VoiceConnectClient.unregisterList()
+        unregisterList()
         // Once cleared, a later connection has nothing stored to register again.
         mRegisterInfoList.clear()
 
@@ -323,7 +323,7 @@ class VoiceConnectClient private constructor() {
         // sent on the next connect or onStart. Because equality ignores params, a repeat call that
         // differs only in params keeps the first entry.
         mRegisterInfoList.add(info)
-        return this@VoiceConnectClient.registerEventInternal(info)
+        return registerEventInternal(info)
     }
 
     /**
@@ -380,7 +380,7 @@ class VoiceConnectClient private constructor() {
 
         // Matches on every field except params.
         mRegisterInfoList.remove(info)
-        return this@VoiceConnectClient.unregisterEventInternal(info)
+        return unregisterEventInternal(info)
     }
 
     /**
