@@ -47,8 +47,7 @@ class VoiceConnectClient private constructor() {
                     VoiceConnect.VOICE_EVENT_NLP, VoiceConnect.VOICE_EVENT_QUERY -> try {
                         var command = "SceneQuery"
                         if (eventType == VoiceConnect.VOICE_EVENT_NLP) {
-                            val jsonObject: JSONObject? = JSONObject(eventData)
-                            command = jsonObject!!.optString("skillName")
+                            command = JSONObject(eventData).optString("skillName")
                         }
 
                         // A second event for a command that is still pending is answered with null
@@ -120,7 +119,7 @@ class VoiceConnectClient private constructor() {
             mIsBinding = false
             mVoiceConnect = IVoiceConnect.Stub.asInterface(service)
             if (mVoiceConnect != null) {
-                (mVoiceConnect as IVoiceConnect).setVoiceConnectCallback(mInternalVoiceCallback)
+                mVoiceConnect!!.setVoiceConnectCallback(mInternalVoiceCallback)
             }
 
             if (mVoiceConnectCallback != null) {
