@@ -30,7 +30,7 @@ class VoiceConnectClient private constructor() {
     private val mCommandResult: ConcurrentHashMap<String, String?> =
         ConcurrentHashMap<String, String?>()
     private val mHandler: Handler = Handler(Looper.getMainLooper())
-    private val mRegisterInfoList: MutableSet<RegisterInfo?> = HashSet<RegisterInfo?>()
+    private val mRegisterInfoList: MutableSet<RegisterInfo> = HashSet<RegisterInfo>()
 
     private val mInternalVoiceCallback: IVoiceConnectCallback.Stub =
         object : IVoiceConnectCallback.Stub() {
@@ -156,13 +156,13 @@ class VoiceConnectClient private constructor() {
     }
 
     private fun registerList() {
-        for (info: RegisterInfo? in mRegisterInfoList) {
+        for (info: RegisterInfo in mRegisterInfoList) {
             registerEventInternal(info)
         }
     }
 
     private fun unregisterList() {
-        for (info: RegisterInfo? in mRegisterInfoList) {
+        for (info: RegisterInfo in mRegisterInfoList) {
             unregisterEventInternal(info)
         }
     }
@@ -214,8 +214,8 @@ class VoiceConnectClient private constructor() {
         val pid: Int = Process.myPid()
         val manager: ActivityManager =
             context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        for (process: RunningAppProcessInfo? in manager.getRunningAppProcesses()) {
-            if (process!!.pid == pid) {
+        for (process: RunningAppProcessInfo in manager.getRunningAppProcesses()) {
+            if (process.pid == pid) {
                 processName = process.processName
 
                 break
@@ -328,10 +328,10 @@ class VoiceConnectClient private constructor() {
     /**
      * Returns 0 when forwarded to the service and -1 when not connected or stopped.
      */
-    private fun registerEventInternal(info: RegisterInfo?): Int {
+    private fun registerEventInternal(info: RegisterInfo): Int {
         if (mVoiceConnect != null && mIsStart) {
             mVoiceConnect!!.registerEvent(
-                info!!.mEvent, info.mParams, info.mSkillName,
+                info.mEvent, info.mParams, info.mSkillName,
                 info.mAppletName, info.mKey
             )
             return 0
@@ -339,10 +339,10 @@ class VoiceConnectClient private constructor() {
         return -1
     }
 
-    private fun unregisterEventInternal(info: RegisterInfo?): Int {
+    private fun unregisterEventInternal(info: RegisterInfo): Int {
         if (mVoiceConnect != null) {
             mVoiceConnect!!.unregisterEvent(
-                info!!.mEvent,
+                info.mEvent,
                 info.mParams, info.mSkillName, info.mAppletName, info.mKey
             )
             return 0
